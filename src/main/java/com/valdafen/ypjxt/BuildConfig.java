@@ -1,0 +1,5 @@
+package com.valdafen.ypjxt;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
