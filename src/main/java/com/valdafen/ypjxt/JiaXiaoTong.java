@@ -44,6 +44,8 @@ public class JiaXiaoTong extends CordovaActivity
     {
         super.onCreate(savedInstanceState);	
         super.init();
+        initWebView();
+        synCookies(this, "file:///android_asset/www/login.html");
 
         mNotificationManager=(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Lets the web page keep running while the activity is in the background.
