@@ -70,7 +70,7 @@ public class UpdateManager {
 					}
 				});
 			}
-		}).start();
+		}, TAG).start();
 	}
 
 	private void showUpdateInfo(JSONObject info, int indicateFlag) {
@@ -152,7 +152,7 @@ public class UpdateManager {
 					}
 				});
 			}
-		}).start();
+		}, TAG).start();
 	}
 
 	/** A GET as the poll plug-in makes it: 3 s to connect, 5 s to read. */

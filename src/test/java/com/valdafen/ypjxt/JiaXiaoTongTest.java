@@ -4,12 +4,17 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.PowerManager;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -24,14 +29,15 @@ import stubs.JxtServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class JiaXiaoTongTest {
+    public static final byte[] APK = "not json".getBytes();
     private JxtServer server;
 
-    /** The stand-in, offering version code versionCode of the app with apk's bytes. */
-    public static JxtServer server(int versionCode, byte[] apk) throws Exception {
-        File file = File.createTempFile("ypjxt", ".apk");
-        file.deleteOnExit();
-        Files.write(file.toPath(), apk);
-        return new JxtServer(0, 100, versionCode, "1." + versionCode, "新功能", file.getPath());
+    /** The stand-in, with a poll interval of 100 ms, offering versionCode and an "APK" that is not JSON. */
+    public static JxtServer server(int versionCode) throws Exception {
+        File apk = File.createTempFile("ypjxt", ".apk");
+        apk.deleteOnExit();
+        Files.write(apk.toPath(), APK);
+        return new JxtServer(0, 100, versionCode, "1." + versionCode, "新功能", apk.getPath());
     }
 
     /** Starts the app as the launcher does, its update check pointed at updateUrl. */
@@ -47,32 +53,38 @@ public class JiaXiaoTongTest {
         }
     }
 
-    /** Waits until another thread posts to the main thread, then runs what was posted. */
-    public static void waitForMain() throws InterruptedException {
-        waitFor(() -> !shadowOf(getMainLooper()).isIdle());
+    /** Waits until UpdateManager's threads have ended, then runs what they posted to the main thread. */
+    public static void waitForUpdateManager() throws InterruptedException {
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("UpdateManager")));
         shadowOf(getMainLooper()).idle();
     }
 
     @After
     public void stopServer() {
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
     }
 
     @Test
     public void launchLoadsThePageAndOffersOnlyANewerVersion() throws Exception {
-        server = server(1, new byte[0]);
+        CookieManager.getInstance().setCookie("http://127.0.0.1", "session=1");
+        CookieManager.getInstance().setCookie("http://127.0.0.1", "kept=2; Expires=Fri, 01 Jan 2100 00:00:00 GMT");
+        server = server(1);
         JiaXiaoTong activity = launch("http://127.0.0.1:" + server.port() + "/update");
+        assertEquals("kept=2", CookieManager.getInstance().getCookie("http://127.0.0.1"));
         WebView page = activity.findViewById(100);
         assertEquals("file:///android_asset/www/login.html", shadowOf(page).getLastLoadedUrl());
+        assertEquals(activity.getFilesDir() + "/webcache", page.getSettings().getDatabasePath());
         activity.getAssets().open("www/login.html").close();
         activity.getAssets().open("www/cordova.js").close();
-        waitForMain();
+        waitForUpdateManager();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         server.stop();
 
-        server = server(2, new byte[0]);
+        server = server(2);
         launch("http://127.0.0.1:" + server.port() + "/update");
-        waitForMain();
+        waitForUpdateManager();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("新功能", shadowOf(dialog).getMessage());
@@ -80,19 +92,43 @@ public class JiaXiaoTongTest {
 
     @Test
     public void downloadEndsInTheInstallerWithTheServedFile() throws Exception {
-        byte[] apk = new byte[50000];
-        apk[49999] = 7;
-        server = server(2, apk);
+        server = server(2);
         JiaXiaoTong activity = launch("http://127.0.0.1:" + server.port() + "/update");
-        waitForMain();
+        waitForUpdateManager();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent install = null;
-        for (int i = 0; i < 50 && install == null; i++) {
-            waitForMain();
-            install = shadowOf(activity).getNextStartedActivity();
-        }
+        waitForUpdateManager();
+        Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+        assertArrayEquals(APK, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+    }
+
+    @Test
+    public void clearWebViewCacheDeletesBothCacheFoldersWithAllTheyHold() throws Exception {
+        JiaXiaoTong activity = launch("http://127.0.0.1:1/update");
+        File webcache = new File(activity.getFilesDir(), "webcache/sub");
+        File webviewCache = new File(activity.getCacheDir(), "webviewCache/sub");
+        for (File dir : new File[] {webcache, webviewCache}) {
+            dir.mkdirs();
+            new File(dir, "a").createNewFile();
+            new File(dir.getParentFile(), "b").createNewFile();
+        }
+        activity.clearWebViewCache();
+        assertFalse(webcache.getParentFile().exists());
+        assertFalse(webviewCache.getParentFile().exists());
+    }
+
+    @Test
+    public void inFrontOnlyWithTheScreenOnAndItsActivityOnTop() {
+        JiaXiaoTong activity = launch("http://127.0.0.1:1/update");
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(activity, JiaXiaoTong.class);
+        shadowOf(activity.getSystemService(ActivityManager.class)).setTasks(List.of(task));
+        assertTrue(activity.isRunningForeground());
+        shadowOf(activity.getSystemService(PowerManager.class)).setIsInteractive(false);
+        assertFalse(activity.isRunningForeground());
+        shadowOf(activity.getSystemService(PowerManager.class)).setIsInteractive(true);
+        task.topActivity = new ComponentName("com.other", "com.other.Main");
+        assertFalse(activity.isRunningForeground());
     }
 }

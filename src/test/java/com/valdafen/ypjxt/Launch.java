@@ -21,7 +21,7 @@ public class Launch {
     public void launch() throws Exception {
         JiaXiaoTong activity = Robolectric.buildActivity(JiaXiaoTong.class).setup().get();
         System.out.println("Page: " + shadowOf((WebView) activity.findViewById(100)).getLastLoadedUrl());
-        JiaXiaoTongTest.waitForMain();
+        JiaXiaoTongTest.waitForUpdateManager();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         System.out.println(dialog == null ? "Update check: no dialog"
                 : "Update dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
