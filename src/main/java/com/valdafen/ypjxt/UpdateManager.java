@@ -58,7 +58,7 @@ public class UpdateManager {
 				JSONObject info = null;
 				try {
 					info = new JSONObject(EntityUtils.toString(get(updateUrl), "UTF-8"));
-					info.getInt("versionCode");
+					info.getInt("versionCode"); // an answer without it counts as a failed check
 				} catch (Exception e) {
 					Log.e(TAG, "update check failed: " + e);
 					info = null;
