@@ -1,6 +1,7 @@
 /*
  * Stand-in for the school's message server (the poll address) and the update server, which can't
- * be had here. It keeps each user's messages and party notices in memory, on loopback.
+ * be had here. It counts each user's messages and party notices and keeps the newest text, in
+ * memory, on loopback.
  *
  *   java stubs/JxtServer.java PORT TIMEOUT VERSIONCODE VERSIONNAME NOTES APKFILE
  *
@@ -24,14 +25,12 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class JxtServer {
-    private final Map<String, List<String>> messages = new HashMap<>();
-    private final Map<String, List<String>> parties = new HashMap<>();
+    private final Map<String, Integer> messages = new HashMap<>();
+    private final Map<String, Integer> parties = new HashMap<>();
     private final Map<String, String> newest = new HashMap<>();
     private final int timeout;
     private final HttpServer server;
@@ -71,14 +70,14 @@ public class JxtServer {
         server.stop(0);
     }
 
-    private synchronized void add(Map<String, List<String>> texts, String user, String text) {
-        texts.computeIfAbsent(user, k -> new ArrayList<>()).add(text);
+    private synchronized void add(Map<String, Integer> counts, String user, String text) {
+        counts.merge(user, 1, Integer::sum);
         newest.put(user, text);
     }
 
     private synchronized String poll(String user) {
-        int count = messages.getOrDefault(user, List.of()).size();
-        int partyCount = parties.getOrDefault(user, List.of()).size();
+        int count = messages.getOrDefault(user, 0);
+        int partyCount = parties.getOrDefault(user, 0);
         return String.format("{\"flag\":%d,\"maxid\":%d,\"partyFlag\":%d,\"maxPartyId\":%d,\"content\":%s,\"timeout\":%d}",
                 count, count, partyCount, partyCount, quote(newest.getOrDefault(user, "")), timeout);
     }

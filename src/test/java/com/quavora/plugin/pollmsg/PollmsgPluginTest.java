@@ -46,10 +46,15 @@ public class PollmsgPluginTest {
     }
 
     @After
-    public void stop() throws Exception {
+    public void stopServer() throws Exception {
+        stop();
+        server.stop();
+    }
+
+    /** Stops polling and waits out the loop's last 100 ms sleep. */
+    private void stop() throws Exception {
         call("stop", "[]");
         Thread.sleep(300);
-        server.stop();
     }
 
     private String bridge(String message, String prompt) throws Exception {
@@ -121,8 +126,7 @@ public class PollmsgPluginTest {
         waitFor(() -> shadowOf(notices).size() > 0);
         assertEquals("运动会通知", latestText());
 
-        call("stop", "[]");
-        Thread.sleep(300);
+        stop();
         notices.cancelAll();
         post("/message?authId=7", "新消息");
         Thread.sleep(500);
@@ -135,8 +139,7 @@ public class PollmsgPluginTest {
         plugin().startPoll("7", base + "/poll?t=1");
         call("start", "[\"http://127.0.0.1:1/poll?t=1\"]");
         assertTrue(awaitAnswer("Excetpin").contains("F09 start sExcetpin httpParams"));
-        call("stop", "[]");
-        Thread.sleep(300);
+        stop();
         call("start", "[\"" + base + "/app.apk?t=1\"]");
         assertTrue(awaitAnswer("Excetpin").contains("F09 start sExcetpin reader.closenot json"));
     }
