@@ -36,6 +36,7 @@ public class PollmsgPlugin extends CordovaPlugin
     private static CallbackContext mcallbackId;
     private static final int mnotifyId = 1;
     private static int mPollFlag = 0;
+    private static volatile int mPollRound = 0;
     private static CordovaWebView webView=null;
     private static Activity activity=null;
     protected static Context context=null;
@@ -104,18 +105,21 @@ public class PollmsgPlugin extends CordovaPlugin
             }
             else{
                 mstart = 1;        	
+                mPollFlag = 1;
+                // Each loop polls only while it is the newest, so a loop still asleep from before a
+                // "stop" ends even when a new "start" has set the flag again.
+                final int round = ++mPollRound;
         	// Kept so startPoll can report failures through the callback of the start call.
         	mcallbackId = callbackId;
         	cordova.getThreadPool().execute(new Runnable() {
         		public void run() {     
         	   	 	String userId = String.valueOf(muserId);
         	    	 String pollurl = (String) args.optString(0);
-        	    	 mPollFlag = 1;
         	    	 try {
                         // Sleeps before each poll, so the first request goes out only after one
                         // interval (30000 ms unless the server has changed it). A "stop" is seen
                         // only after the current sleep ends.
-                        while (mPollFlag == 1) {
+                        while (mPollFlag == 1 && round == mPollRound) {
                            Thread.sleep(mTimeOut);
                            //在后台开启轮询, 如果在前台的话，由APP消息处理, 不然就发送状态栏通知
                            if(!mjxt.isRunningForeground()) {
@@ -172,9 +176,9 @@ public class PollmsgPlugin extends CordovaPlugin
     	 // Joined with "&", so pollUrl must already carry a query: "poll?t=1" with user 42 becomes
     	 // "poll?t=1&authId=42". The id is read at call time, not taken from the userId argument.
     	 String awUrl = pollUrl + "&authId=" + id;
+    	 HttpClient client = new DefaultHttpClient();
         try {
        	 StringBuilder builder = new StringBuilder();
-    	 HttpClient client = new DefaultHttpClient();
          HttpParams httpParameters = client.getParams();
      	 // position records the last step reached and is sent in the error callback.
      	 position="httpParams";
@@ -235,6 +239,10 @@ public class PollmsgPlugin extends CordovaPlugin
         catch (Exception e) {
              e.printStackTrace();
              mcallbackId.error("Excetpin " + position);
+        }
+        finally {
+             // Closes this poll's connection, also when reading it failed.
+             client.getConnectionManager().shutdown();
         }
     }
 }

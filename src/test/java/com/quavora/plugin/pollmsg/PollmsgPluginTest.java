@@ -11,8 +11,12 @@ import android.os.PowerManager;
 import com.valdafen.ypjxt.JiaXiaoTong;
 import com.valdafen.ypjxt.R;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -126,7 +130,9 @@ public class PollmsgPluginTest {
         waitFor(() -> shadowOf(notices).size() > 0);
         assertEquals("运动会通知", latestText());
 
-        stop();
+        call("stop", "[]");
+        call("start", "[\"" + base + "/none?t=1\"]");
+        Thread.sleep(300);
         notices.cancelAll();
         post("/message?authId=7", "新消息");
         Thread.sleep(500);
@@ -142,6 +148,22 @@ public class PollmsgPluginTest {
         stop();
         call("start", "[\"" + base + "/app.apk?t=1\"]");
         assertTrue(awaitAnswer("Excetpin").contains("F09 start sExcetpin reader.closenot json"));
+    }
+
+    @Test
+    public void eachPollClosesItsConnection() throws Exception {
+        PollmsgPlugin plugin = plugin();
+        try (ServerSocket listener = new ServerSocket(0)) {
+            new Thread(() -> plugin.startPoll("7", "http://127.0.0.1:" + listener.getLocalPort() + "/poll?t=1")).start();
+            Socket socket = listener.accept();
+            socket.setSoTimeout(3000);
+            BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+            while (!request.readLine().isEmpty()) {
+            }
+            String body = "{\"flag\":0,\"partyFlag\":0,\"timeout\":0}";
+            socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length() + "\r\n\r\n" + body).getBytes());
+            assertNull(request.readLine());
+        }
     }
 
     @Test
