@@ -56,12 +56,15 @@ public class UpdateManager {
 		new Thread(new Runnable() {
 			public void run() {
 				JSONObject info = null;
+				HttpClient client = new DefaultHttpClient();
 				try {
-					info = new JSONObject(EntityUtils.toString(get(updateUrl), "UTF-8"));
+					info = new JSONObject(EntityUtils.toString(get(client, updateUrl), "UTF-8"));
 					info.getInt("versionCode"); // an answer without it counts as a failed check
 				} catch (Exception e) {
 					Log.e(TAG, "update check failed: " + e);
 					info = null;
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 				final JSONObject result = info;
 				mActivity.runOnUiThread(new Runnable() {
@@ -118,26 +121,27 @@ public class UpdateManager {
 		new Thread(new Runnable() {
 			public void run() {
 				boolean done = false;
+				HttpClient client = new DefaultHttpClient();
 				try {
-					HttpEntity entity = get(apkUrl);
+					HttpEntity entity = get(client, apkUrl);
 					long length = entity.getContentLength();
-					InputStream in = entity.getContent();
-					FileOutputStream out = new FileOutputStream(apk);
-					byte[] buffer = new byte[8192];
-					long read = 0;
-					int n;
-					while ((n = in.read(buffer)) > 0) {
-						out.write(buffer, 0, n);
-						read += n;
-						if (length > 0) {
-							progress.setProgress((int) (read * 100 / length));
+					try (InputStream in = entity.getContent(); FileOutputStream out = new FileOutputStream(apk)) {
+						byte[] buffer = new byte[8192];
+						long read = 0;
+						int n;
+						while ((n = in.read(buffer)) > 0) {
+							out.write(buffer, 0, n);
+							read += n;
+							if (length > 0) {
+								progress.setProgress((int) (read * 100 / length));
+							}
 						}
 					}
-					out.close();
-					in.close();
 					done = true;
 				} catch (Exception e) {
 					Log.e(TAG, "download failed: " + e);
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 				final boolean downloaded = done;
 				mActivity.runOnUiThread(new Runnable() {
@@ -155,10 +159,9 @@ public class UpdateManager {
 		}, TAG).start();
 	}
 
-	/** A GET as the poll plug-in makes it: 3 s to connect, 5 s to read. */
+	/** A GET as the poll plug-in makes it: 3 s to connect, 5 s to read; the caller shuts client down. */
 	@SuppressWarnings("deprecation")
-	private static HttpEntity get(String url) throws IOException {
-		HttpClient client = new DefaultHttpClient();
+	private static HttpEntity get(HttpClient client, String url) throws IOException {
 		HttpConnectionParams.setConnectionTimeout(client.getParams(), 3000);
 		HttpConnectionParams.setSoTimeout(client.getParams(), 5000);
 		HttpResponse response = client.execute(new HttpGet(url));
