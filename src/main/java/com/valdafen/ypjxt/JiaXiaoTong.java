@@ -37,7 +37,7 @@ public class JiaXiaoTong extends CordovaActivity
 	private UpdateManager mUpdateManager;
 
 	//webView的缓存dir
-	String APP_CACAHE_DIRNAME = "/webcache";
+	String APP_CACHE_DIRNAME = "/webcache";
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -83,13 +83,13 @@ public class JiaXiaoTong extends CordovaActivity
         appView.getSettings().setJavaScriptEnabled(true);
         //设置渲染的优先级
         appView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
-         appView.getSettings().setCacheMode(android.webkit.WebSettings.LOAD_DEFAULT);
+         appView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
   		 appView.getSettings().setDomStorageEnabled(true);
 		 appView.getSettings().setDatabaseEnabled(true); 
 		 
 		 // The database and application cache share one directory under the files dir, and
 		 // clearWebViewCache deletes this same path.
-		 String cacheDirPath = getFilesDir().getAbsolutePath() + APP_CACAHE_DIRNAME;
+		 String cacheDirPath = getFilesDir().getAbsolutePath() + APP_CACHE_DIRNAME;
 		 Log.i(TAG, "cacheDirPath="+cacheDirPath);
 		 //设置数据库缓存路径
 		 appView.getSettings().setDatabasePath(cacheDirPath);
@@ -107,7 +107,7 @@ public class JiaXiaoTong extends CordovaActivity
         	e.printStackTrace();
         }
             //WebView 缓存目录
-            File appCacheDir = new File(getFilesDir().getAbsolutePath() + APP_CACAHE_DIRNAME);  
+            File appCacheDir = new File(getFilesDir().getAbsolutePath() + APP_CACHE_DIRNAME);  
             Log.e(TAG, "appCacheDir path=" + appCacheDir.getAbsolutePath());  
       
             File webviewCacheDir = new File(getCacheDir().getAbsolutePath() + "/webviewCache");  
@@ -179,16 +179,16 @@ public class JiaXiaoTong extends CordovaActivity
     		long when = System.currentTimeMillis();
      		// Every notification uses id 1, so a new one replaces the one already shown instead of
      		// stacking.
-     		Notification mNotification = new Notification(icon, tickerText, when); 
-    		mNotification.defaults = mNotifyDefault;  //声音、震动设置
+     		Notification notification = new Notification(icon, tickerText, when); 
+    		notification.defaults = mNotifyDefault;  //声音、震动设置
     		// Auto cancel removes the notification when tapped. The tap reopens this activity, and
     		// FLAG_UPDATE_CURRENT reuses the single pending intent with request code 0.
-    		mNotification.flags |= Notification.FLAG_AUTO_CANCEL;
-            mNotification.flags |= Notification.FLAG_SHOW_LIGHTS;
+    		notification.flags |= Notification.FLAG_AUTO_CANCEL;
+            notification.flags |= Notification.FLAG_SHOW_LIGHTS;
     		Intent notificationIntent = new Intent(JiaXiaoTong.this,JiaXiaoTong.class);
     		PendingIntent contentIntent = PendingIntent.getActivity(JiaXiaoTong.this, 0, notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT);  
-            mNotification.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
-            mNotificationManager.notify(mnotifyId, mNotification);         
+            notification.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
+            mNotificationManager.notify(mnotifyId, notification);         
 		}catch(Exception e) {
 			e.printStackTrace();
 		}	
@@ -211,15 +211,15 @@ public class JiaXiaoTong extends CordovaActivity
 	}
 	/**
 	 * 通过包名获得图标
-	 * @param packegeName
+	 * @param packageName
 	 * @param iconName
 	 * @return
 	 */
 	@SuppressWarnings({ "rawtypes", "unchecked" })
-	private int getIconValue(String packegeName,String iconName) {
+	private int getIconValue(String packageName,String iconName) {
 		int icon=0;
 		try {
-			Class R_drawable = Class.forName(packegeName+".R$drawable"); //通过包名和类名获得
+			Class R_drawable = Class.forName(packageName+".R$drawable"); //通过包名和类名获得
 			Field field=R_drawable.getDeclaredField(iconName);
 			// Any reflection failure leaves the value at 0.
 			icon=(Integer)field.get(Integer.class);
@@ -254,13 +254,13 @@ public class JiaXiaoTong extends CordovaActivity
 
 	public String getTopActivityName(Context context){
 		String topActivityClassName=null;
-		ActivityManager activityManager = (ActivityManager)(context.getSystemService(android.content.Context.ACTIVITY_SERVICE ));
+		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		// Only the top task is asked for. A null list leaves the name null, which
 		// isRunningForeground treats as not in front.
 		List<ActivityManager.RunningTaskInfo> runningTaskInfos = activityManager.getRunningTasks(1) ;
 		if(runningTaskInfos != null){
-			ComponentName f=runningTaskInfos.get(0).topActivity;
-			topActivityClassName=f.getClassName();
+			ComponentName topActivity=runningTaskInfos.get(0).topActivity;
+			topActivityClassName=topActivity.getClassName();
 		}
 		return topActivityClassName;
 	}
