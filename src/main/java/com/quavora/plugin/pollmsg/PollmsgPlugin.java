@@ -33,7 +33,7 @@ public class PollmsgPlugin extends CordovaPlugin
 {
     public static final String NATIVE_ACTION_STRING = "nativeAction";
     public static final String SUCCESS_PARAMETER = "success";
-    private static CallbackContext mcallbackId;
+    private static CallbackContext mCallbackContext;
     private static final int mnotifyId = 1;
     private static int mPollFlag = 0;
     private static volatile int mPollRound = 0;
@@ -73,13 +73,13 @@ public class PollmsgPlugin extends CordovaPlugin
 	}
     /**
      * 指定当Html页中执行本插件中的方法时在本类中执行的方法
-     * @param $action HTML页中要执行的动作
-     * @param $args 传递的参数
-     * @param $callbackId 返回处理的回调： 成功或失败
+     * @param action HTML页中要执行的动作
+     * @param args 传递的参数
+     * @param callbackContext 返回处理的回调： 成功或失败
      * @return 是否已经执行
      */
     @Override
-    public boolean execute(final String action, final JSONArray args, final CallbackContext callbackId) throws JSONException
+    public boolean execute(final String action, final JSONArray args, final CallbackContext callbackContext) throws JSONException
     {
         boolean return_value = false;
         Log.d("HelloPlugin", "Hello, this is a native function called from PhoneGap/Cordova!");
@@ -89,12 +89,12 @@ public class PollmsgPlugin extends CordovaPlugin
         	String para = args.optString(0);
             if (para.equals(SUCCESS_PARAMETER))
             {
-                callbackId.success(para);
+                callbackContext.success(para);
                 return_value = true;
             }
             else
             {
-                callbackId.error("Invalid parameter");
+                callbackContext.error("Invalid parameter");
             }
         }
         else if ( action.equalsIgnoreCase("start")) {
@@ -110,11 +110,11 @@ public class PollmsgPlugin extends CordovaPlugin
                 // "stop" ends even when a new "start" has set the flag again.
                 final int round = ++mPollRound;
         	// Kept so startPoll can report failures through the callback of the start call.
-        	mcallbackId = callbackId;
+        	mCallbackContext = callbackContext;
         	cordova.getThreadPool().execute(new Runnable() {
         		public void run() {     
         	   	 	String userId = String.valueOf(muserId);
-        	    	 String pollurl = (String) args.optString(0);
+        	    	 String pollurl = args.optString(0);
         	    	 try {
                         // Sleeps before each poll, so the first request goes out only after one
                         // interval (30000 ms unless the server has changed it). A "stop" is seen
@@ -135,7 +135,6 @@ public class PollmsgPlugin extends CordovaPlugin
             }
         }              
         else if(action.equalsIgnoreCase("stop")) {  
-        	String id = (String) args.optString(0);
         	mPollFlag = 0;
         	mstart = 0;
         	return_value = true;
@@ -147,7 +146,7 @@ public class PollmsgPlugin extends CordovaPlugin
         	return_value = true;
 		}
         else if(action.equalsIgnoreCase("notifyflag")) {  
-        	int notifyFlag = (Integer) args.optInt(0);
+        	int notifyFlag = args.optInt(0);
         	mjxt.setNotifyDefault(notifyFlag);	
         	return_value = true;
 		}
@@ -238,7 +237,7 @@ public class PollmsgPlugin extends CordovaPlugin
     }
         catch (Exception e) {
              e.printStackTrace();
-             mcallbackId.error("Excetpin " + position);
+             mCallbackContext.error("Excetpin " + position);
         }
         finally {
              // Closes this poll's connection, also when reading it failed.
